@@ -1,0 +1,20 @@
+package cn.selnelin.iptv;
+
+public class Constant {
+
+	public class IPTVURL {
+		public static final String URL_HOST = "http://203.0.113.18/photoframe/";
+		public static final String UPDATE = URL_HOST + "version.php?";
+		public static final String REGISTER = URL_HOST + "register.php?";
+		public static final String GET_QRCODE = URL_HOST + "qrcode.php?";
+		public static final String DELETE = URL_HOST + "delete.php";
+		public static final String QUERY_DATA = URL_HOST + "query.php?";
+
+	}
+	
+	public class ErrorCode {
+		public static final int NOT_CONNECT_CAMEAR = 103;
+
+	}
+
+}
