@@ -3,7 +3,8 @@ package cn.selnelin.iptv;
 public class Constant {
 
 	public class IPTVURL {
-		public static final String URL_HOST = "http://203.0.113.18/photoframe/";
+		// The server's address comes from the setting "photoframe.url.host", with this address as its default.
+		public static final String URL_HOST = System.getProperty("photoframe.url.host", "http://203.0.113.18/photoframe/");
 		public static final String UPDATE = URL_HOST + "version.php?";
 		public static final String REGISTER = URL_HOST + "register.php?";
 		public static final String GET_QRCODE = URL_HOST + "qrcode.php?";

@@ -137,7 +137,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Integer> {
                 PostData deleteData = new PostData(Constant.IPTVURL.DELETE, new String[] {
                         "app_id", "user", "file"
                 }, new String[] {
-                        "pfabcd" + Utils.getMacAddress(mContext), userStr, fileName
+                        "APP_ID_PREFIX" + Utils.getMacAddress(mContext), userStr, fileName
                 });
                 deleteData.post(new StringBuilder());
                 deleteData.setOnPostOK(new PostData.PostOKListener() {

@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
      */
     private void getTwoDimensionCode() {
 
-        String getTwoDimensionUrl = "http://203.0.113.10/photoframe/qrcode.php?";
+        String getTwoDimensionUrl = Constant.IPTVURL.GET_QRCODE;
         final StringBuilder stringBuilder = new StringBuilder();
         postData = new PostData(getTwoDimensionUrl, new String[]{"app_id"}, new String[]{"APP_ID_PREFIX" + Utils.getMacAddress(MainActivity.this)});
         postData.post(stringBuilder);
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity {
      * requested only after this post succeeds.
      */
     private void register() {
-        String getTwoDimensionUrl = "http://203.0.113.10/photoframe/register.php?";
+        String getTwoDimensionUrl = Constant.IPTVURL.REGISTER;
         final StringBuilder stringBuilder = new StringBuilder();
         postData = new PostData(getTwoDimensionUrl, new String[]{"app_id"}, new String[]{"APP_ID_PREFIX" + Utils.getMacAddress(MainActivity.this)});
         postData.post(stringBuilder);
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity {
                     myAdapter.notifyDataSetChanged();
                     break;
                 case HELP:
-                    startActivity(new Intent(MainActivity.this, HelpActivity.class));
+                    startActivity(new Intent(MainActivity.this, GuideActivity.class));
                     break;
                 default:
                     break;
@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity {
         private static final int FAIL = -1;
         private static final int SUCCESS = 1;
         private static final int NO_NET = -2;
-        private static final String URL = "http://203.0.113.10/photoframe/query.php?";
+        private static final String URL = Constant.IPTVURL.QUERY_DATA;
         private static final String PARAM_ID = "app_id=APP_ID_PREFIX";
 
         @Override

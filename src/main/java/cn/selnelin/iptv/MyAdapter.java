@@ -275,8 +275,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                                 String user = Utils.getUserTagFromUrl(url);// 取得上传人标签
                                 final String delFileName = Utils.getFileNameFromURL(url);
                                 String macAddress = Utils.getMacAddress(mContext);
-                                String appId = "YOUR_APP_ID" + macAddress;
-                                PostData mPostData = new PostData("http://203.0.113.18/photoframe/delete.php", new String[]{
+                                String appId = "APP_ID_PREFIX" + macAddress;
+                                PostData mPostData = new PostData(Constant.IPTVURL.DELETE, new String[]{
                                         "app_id", "user", "file"
                                 }, new String[]{
                                         appId, user, delFileName
