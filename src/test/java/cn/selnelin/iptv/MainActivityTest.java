@@ -1,13 +1,32 @@
 package cn.selnelin.iptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import cn.selnelin.iptv.DataBase.MyDataBaseOpenHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppHarness {
 
@@ -23,5 +42,99 @@ public class MainActivityTest extends AppHarness {
         MainActivity.recyclerView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(GuideActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void registersThenListsCodeFeedAndCacheAndPollsForNewFiles() throws Exception {
+        send("alice", "a.jpg", new byte[] {1});
+        send("bob", "b.mp4", new byte[] {2});
+        File cached = new File(Environment.getExternalStorageDirectory(), "PhotoFrame/images/c.jpg");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[] {3});
+        ContentValues row = new ContentValues();
+        row.put("url", Constant.IPTVURL.URL_HOST + "files/" + APP_ID + "/carol/c.jpg");
+        row.put("fileName", "c.jpg");
+        row.put("userName", "carol");
+        row.put("fileType", "jpg");
+        row.put("time", "2026-01-01 00:00:00");
+        new MyDataBaseOpenHelper(RuntimeEnvironment.getApplication(), "WeixinTVApplication.db", null, 1)
+                .getWritableDatabase().insert("WeixinTVFile", "id", row);
+
+        MainActivity main = startMain();
+
+        assertTrue(new File(data, APP_ID).isDirectory());
+        assertEquals(4, main.mMediaList.size());
+        assertTrue(((TwoDimensionCode) main.mMediaList.get(0)).getUrl().endsWith("/qrcode/" + APP_ID + ".png"));
+        assertEquals("alice", ((Photo) main.mMediaList.get(1)).getUserName());
+        assertTrue(((Movie) main.mMediaList.get(2)).getUrl().endsWith("/bob/b.mp4"));
+        assertEquals("c.jpg", ((Photo) main.mMediaList.get(3)).getFileName());
+
+        waitFor(() -> main.asyncTaskHashMap.isEmpty() && !new File(data, APP_ID + "/alice/a.jpg").exists());
+        send("dave", "d.jpg", new byte[] {4});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DELAY_MILLIS));
+        waitFor(() -> "您的相册更新了~~".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, main.mMediaList.size());
+        assertEquals("dave", ((Photo) main.mMediaList.get(1)).getUserName());
+    }
+
+    @Test
+    public void withoutNetworkOpensWifiSettingsAndFinishes() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("无法连接服务器，请检查网络设置", ShadowToast.getTextOfLatestToast());
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(main.isFinishing());
+        assertFalse(new File(data, APP_ID).exists());
+    }
+
+    @Test
+    public void shownPhotoIsDownloadedRecordedAndDroppedAtTheServer() throws Exception {
+        File sent = send("alice", "a.jpg", new byte[] {1, 2, 3});
+        startMain();
+
+        File local = new File(Environment.getExternalStorageDirectory(), "PhotoFrame/images/a.jpg");
+        waitFor(() -> local.length() == 3 && !sent.exists());
+        try (Cursor cursor = MainActivity.dbHelper.getReadableDatabase().query("WeixinTVFile",
+                new String[] {"fileName", "userName", "fileType"}, null, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("a.jpg", cursor.getString(0));
+            assertEquals("alice", cursor.getString(1));
+            assertEquals("jpg", cursor.getString(2));
+        }
+    }
+
+    @Test
+    public void deleteRemovesRowFileAndCardAndResetsBackground() throws Exception {
+        send("alice", "a.jpg", new byte[] {1, 2, 3});
+        MainActivity main = startMain();
+        File local = new File(Environment.getExternalStorageDirectory(), "PhotoFrame/images/a.jpg");
+        waitFor(() -> main.asyncTaskHashMap.isEmpty() && local.exists());
+
+        MainActivity.recyclerView.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> main.mMediaList.size() == 1);
+        assertFalse(local.exists());
+        assertEquals(0, MainActivity.dbHelper.getReadableDatabase().query("WeixinTVFile", null, null, null, null, null, null).getCount());
+        assertEquals(R.drawable.main_bg_first, shadowOf(main.findViewById(R.id.mainView).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void deleteOfAFileAlreadyGoneKeepsTheCard() throws Exception {
+        send("alice", "a.jpg", new byte[] {1, 2, 3});
+        MainActivity main = startMain();
+        File local = new File(Environment.getExternalStorageDirectory(), "PhotoFrame/images/a.jpg");
+        waitFor(() -> main.asyncTaskHashMap.isEmpty() && local.exists());
+        local.delete();
+
+        MainActivity.recyclerView.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> "删除的文件已不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, main.mMediaList.size());
+        assertEquals(0, MainActivity.dbHelper.getReadableDatabase().query("WeixinTVFile", null, null, null, null, null, null).getCount());
     }
 }
