@@ -51,6 +51,7 @@ public abstract class AppHarness {
         server = PhotoFrameServer.start(data);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity.twCode = null;
+        MainActivity.instance = null;
         IcamService.instance = null;
         java.lang.reflect.Field picasso = Picasso.class.getDeclaredField("singleton");
         picasso.setAccessible(true);

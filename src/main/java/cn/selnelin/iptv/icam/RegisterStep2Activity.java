@@ -48,7 +48,7 @@ public class RegisterStep2Activity extends Activity {
 					Utils.showToast(RegisterStep2Activity.this, "账号注册成功");
 					SharedPreferencesHandler.putString(RegisterStep2Activity.this, "PhoneNumber", phoneNumStr);
 					SharedPreferencesHandler.putString(RegisterStep2Activity.this, "Password", defaultPasswrod);
-					if (0 == IcamService.jni.login(phoneNumStr, SharedPreferencesHandler.getString(RegisterStep2Activity.this, "Passwrod", defaultPasswrod))) {
+					if (0 == IcamService.jni.login(phoneNumStr, SharedPreferencesHandler.getString(RegisterStep2Activity.this, "Password", defaultPasswrod))) {
 						Utils.showToast(RegisterStep2Activity.this, "登录成功");
 						IcamService.instance.isLogin = true;
 						MainActivity.instance.handler.sendEmptyMessage(2);
