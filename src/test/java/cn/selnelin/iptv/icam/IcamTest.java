@@ -107,6 +107,13 @@ public class IcamTest extends AppHarness {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Types the text into the field, clicks the button and gives the toast it shows. */
+    private static String submit(Activity activity, int field, String text, int button) {
+        type(activity, field, text);
+        activity.findViewById(button).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void registerFromTheCodeCardBindsTheDeviceAndLogsIn() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -115,14 +122,9 @@ public class IcamTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         RegisterStep1Activity step1 = open(RegisterStep1Activity.class, shadowOf(main).getNextStartedActivity());
 
-        type(step1, R.id.phoneNumEditText, "13800001001");
-        step1.findViewById(R.id.verifyCodeBtn).performClick();
-        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
+        assertEquals("验证码已发送", submit(step1, R.id.phoneNumEditText, "13800001001", R.id.verifyCodeBtn));
         RegisterStep2Activity step2 = open(RegisterStep2Activity.class, shadowOf(step1).getNextStartedActivity());
-        type(step2, R.id.verifyCodeEditText, smsCode("13800001001"));
-        step2.findViewById(R.id.registerBtn).performClick();
-
-        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("登录成功", submit(step2, R.id.verifyCodeEditText, smsCode("13800001001"), R.id.registerBtn));
         assertEquals("13800001001", IcamService.jni.getAccount(device));
         assertTrue(IcamService.instance.isLogin);
         assertEquals("001001", SharedPreferencesHandler.getString(app, "Password", ""));
@@ -136,10 +138,8 @@ public class IcamTest extends AppHarness {
         createIcamService();
         RegisterStep1Activity step1 = Robolectric.buildActivity(RegisterStep1Activity.class).setup().get();
 
-        type(step1, R.id.phoneNumEditText, "1380000100");
-        step1.findViewById(R.id.verifyCodeBtn).performClick();
-
-        assertEquals(app.getString(R.string.toast_input_correct_phonenum), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.toast_input_correct_phonenum),
+                submit(step1, R.id.phoneNumEditText, "1380000100", R.id.verifyCodeBtn));
         assertNull(smsCode("1380000100"));
         assertNull(shadowOf(step1).getNextStartedActivity());
     }
@@ -154,20 +154,16 @@ public class IcamTest extends AppHarness {
         useDevice(here);
         RegisterStep1Activity step1 = Robolectric.buildActivity(RegisterStep1Activity.class).setup().get();
 
-        type(step1, R.id.phoneNumEditText, "13800001002");
-        step1.findViewById(R.id.verifyCodeBtn).performClick();
+        submit(step1, R.id.phoneNumEditText, "13800001002", R.id.verifyCodeBtn);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现手机号码已绑定到另一台设备上是否确定绑定到这台设备？", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RegisterStep2Activity step2 = open(RegisterStep2Activity.class, shadowOf(step1).getNextStartedActivity());
         String code = smsCode("13800001002");
-        type(step2, R.id.verifyCodeEditText, (code.charAt(0) == '9' ? "0" : "9") + code.substring(1));
-        step2.findViewById(R.id.registerBtn).performClick();
-        assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
+        assertEquals("验证码不正确", submit(step2, R.id.verifyCodeEditText, (code.charAt(0) == '9' ? "0" : "9") + code.substring(1), R.id.registerBtn));
 
-        type(step2, R.id.verifyCodeEditText, smsCode("13800001002"));
-        step2.findViewById(R.id.registerBtn).performClick();
+        submit(step2, R.id.verifyCodeEditText, code, R.id.registerBtn);
         assertEquals("13800001002", IcamService.jni.getAccount(here));
     }
 
@@ -183,13 +179,9 @@ public class IcamTest extends AppHarness {
 
         assertEquals("13800001003", ((TextView) info.findViewById(R.id.phoneNumTextView)).getText().toString());
         assertEquals(View.VISIBLE, info.findViewById(R.id.passwordView).getVisibility());
-        type(info, R.id.passwordEditText, "wrong1");
-        info.findViewById(R.id.modifyPasswordBtn).performClick();
-        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("密码错误", submit(info, R.id.passwordEditText, "wrong1", R.id.modifyPasswordBtn));
 
-        type(info, R.id.passwordEditText, "secret1");
-        info.findViewById(R.id.modifyPasswordBtn).performClick();
-        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("登录成功", submit(info, R.id.passwordEditText, "secret1", R.id.modifyPasswordBtn));
         assertTrue(IcamService.instance.isLogin);
         assertEquals("secret1", SharedPreferencesHandler.getString(app, "Password", ""));
     }
@@ -201,16 +193,10 @@ public class IcamTest extends AppHarness {
         ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
         type(modify, R.id.oldPasswrodEditText, "secret1");
 
-        type(modify, R.id.newPasswordEditText, "abc12");
-        modify.findViewById(R.id.modifyPasswordBtn).performClick();
-        assertEquals("新密码必须大于6位小于12位", ShadowToast.getTextOfLatestToast());
-        type(modify, R.id.newPasswordEditText, "abc12#");
-        modify.findViewById(R.id.modifyPasswordBtn).performClick();
-        assertEquals("新密码不能包含特殊字符", ShadowToast.getTextOfLatestToast());
+        assertEquals("新密码必须大于6位小于12位", submit(modify, R.id.newPasswordEditText, "abc12", R.id.modifyPasswordBtn));
+        assertEquals("新密码不能包含特殊字符", submit(modify, R.id.newPasswordEditText, "abc12#", R.id.modifyPasswordBtn));
 
-        type(modify, R.id.newPasswordEditText, "abc123");
-        modify.findViewById(R.id.modifyPasswordBtn).performClick();
-        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("修改成功", submit(modify, R.id.newPasswordEditText, "abc123", R.id.modifyPasswordBtn));
         assertEquals("abc123", SharedPreferencesHandler.getString(app, "Password", ""));
         assertEquals(0, IcamService.jni.login("13800001004", "abc123"));
     }
