@@ -44,6 +44,7 @@ public abstract class AppHarness {
     public TemporaryFolder folder = new TemporaryFolder();
     protected File data;
     protected PhotoFrameServer server;
+    private ActivityController<MainActivity> mainController;
 
     @Before
     public void startHost() throws Exception {
@@ -63,6 +64,10 @@ public abstract class AppHarness {
 
     @After
     public void stopHost() {
+        // Closing detaches the list, so none of its scrolling or binding runs on into the next test.
+        if (mainController != null) {
+            mainController.close();
+        }
         server.stop();
     }
 
@@ -76,9 +81,11 @@ public abstract class AppHarness {
 
     /** Launches MainActivity, creates the services it started, and waits for its first load. */
     protected MainActivity startMain() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The host creates the started service while the activity comes up, before the list shows.
+        mainController = Robolectric.buildActivity(MainActivity.class).create();
         runStartedServices();
-        MainActivity main = controller.get();
+        mainController.start().postCreate(null).resume().visible().topActivityResumed(true);
+        MainActivity main = mainController.get();
         waitFor(() -> !main.isFirstLoad);
         return main;
     }

@@ -69,7 +69,8 @@ public class MainActivityTest extends AppHarness {
         assertTrue(((Movie) main.mMediaList.get(2)).getUrl().endsWith("/bob/b.mp4"));
         assertEquals("c.jpg", ((Photo) main.mMediaList.get(3)).getFileName());
 
-        waitFor(() -> main.asyncTaskHashMap.isEmpty() && !new File(data, APP_ID + "/alice/a.jpg").exists());
+        waitFor(() -> main.asyncTaskHashMap.isEmpty() && !new File(data, APP_ID + "/alice/a.jpg").exists()
+                && !new File(data, APP_ID + "/bob/b.mp4").exists());
         send("dave", "d.jpg", new byte[] {4});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DELAY_MILLIS));
         waitFor(() -> "您的相册更新了~~".equals(ShadowToast.getTextOfLatestToast()));
