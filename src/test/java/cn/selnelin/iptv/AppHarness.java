@@ -13,6 +13,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -54,12 +55,14 @@ public abstract class AppHarness {
         MainActivity.twCode = null;
         MainActivity.instance = null;
         IcamService.instance = null;
-        java.lang.reflect.Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
-        java.lang.reflect.Field autoUpdate = BaseActivity.class.getDeclaredField("autoUpdate");
-        autoUpdate.setAccessible(true);
-        autoUpdate.set(null, true);
+        setPrivateStatic(Picasso.class, "singleton", null);
+        setPrivateStatic(BaseActivity.class, "autoUpdate", true);
+    }
+
+    private static void setPrivateStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @After
