@@ -30,6 +30,20 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppHarness {
 
+    private static File cachedPhoto(String fileName) {
+        return new File(Environment.getExternalStorageDirectory(), "PhotoFrame/images/" + fileName);
+    }
+
+    private static int recordedFiles() {
+        return MainActivity.dbHelper.getReadableDatabase().query("WeixinTVFile", null, null, null, null, null, null).getCount();
+    }
+
+    /** Long press on the list, then confirm the dialog: deletes the highlighted card. */
+    private static void deleteHighlightedCard() {
+        MainActivity.recyclerView.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void startShowsVersionAndListAndOpensHelpOnMenu() throws Exception {
         send("alice", "a.jpg", new byte[] {1, 2, 3});
@@ -48,7 +62,7 @@ public class MainActivityTest extends AppHarness {
     public void registersThenListsCodeFeedAndCacheAndPollsForNewFiles() throws Exception {
         send("alice", "a.jpg", new byte[] {1});
         send("bob", "b.mp4", new byte[] {2});
-        File cached = new File(Environment.getExternalStorageDirectory(), "PhotoFrame/images/c.jpg");
+        File cached = cachedPhoto("c.jpg");
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[] {3});
         ContentValues row = new ContentValues();
@@ -96,7 +110,7 @@ public class MainActivityTest extends AppHarness {
         File sent = send("alice", "a.jpg", new byte[] {1, 2, 3});
         startMain();
 
-        File local = new File(Environment.getExternalStorageDirectory(), "PhotoFrame/images/a.jpg");
+        File local = cachedPhoto("a.jpg");
         waitFor(() -> local.length() == 3 && !sent.exists());
         try (Cursor cursor = MainActivity.dbHelper.getReadableDatabase().query("WeixinTVFile",
                 new String[] {"fileName", "userName", "fileType"}, null, null, null, null, null)) {
@@ -111,15 +125,14 @@ public class MainActivityTest extends AppHarness {
     public void deleteRemovesRowFileAndCardAndResetsBackground() throws Exception {
         send("alice", "a.jpg", new byte[] {1, 2, 3});
         MainActivity main = startMain();
-        File local = new File(Environment.getExternalStorageDirectory(), "PhotoFrame/images/a.jpg");
+        File local = cachedPhoto("a.jpg");
         waitFor(() -> main.asyncTaskHashMap.isEmpty() && local.exists());
 
-        MainActivity.recyclerView.performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        deleteHighlightedCard();
 
         waitFor(() -> main.mMediaList.size() == 1);
         assertFalse(local.exists());
-        assertEquals(0, MainActivity.dbHelper.getReadableDatabase().query("WeixinTVFile", null, null, null, null, null, null).getCount());
+        assertEquals(0, recordedFiles());
         assertEquals(R.drawable.main_bg_first, shadowOf(main.findViewById(R.id.mainView).getBackground()).getCreatedFromResId());
     }
 
@@ -127,15 +140,14 @@ public class MainActivityTest extends AppHarness {
     public void deleteOfAFileAlreadyGoneKeepsTheCard() throws Exception {
         send("alice", "a.jpg", new byte[] {1, 2, 3});
         MainActivity main = startMain();
-        File local = new File(Environment.getExternalStorageDirectory(), "PhotoFrame/images/a.jpg");
+        File local = cachedPhoto("a.jpg");
         waitFor(() -> main.asyncTaskHashMap.isEmpty() && local.exists());
         local.delete();
 
-        MainActivity.recyclerView.performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        deleteHighlightedCard();
 
         waitFor(() -> "删除的文件已不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, main.mMediaList.size());
-        assertEquals(0, MainActivity.dbHelper.getReadableDatabase().query("WeixinTVFile", null, null, null, null, null, null).getCount());
+        assertEquals(0, recordedFiles());
     }
 }
