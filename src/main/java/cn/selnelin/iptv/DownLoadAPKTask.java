@@ -103,6 +103,7 @@ public class DownLoadAPKTask extends AsyncTask<String, Integer, Integer> {
                         is.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return DOWNLOAD_FAIL;
                     }
 
                     return DOWNLOAD_OK;

@@ -99,10 +99,13 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Integer> {
                         } catch (Exception e) {
                             e.printStackTrace();
                             System.out.println("IO-->" + e.toString());
+                            file.delete();
+                            return DOWNLOAD_FAIL;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println("http--->" + e.toString());
+                        return DOWNLOAD_FAIL;
                     }
 
                     return DOWNLOAD_OK;
@@ -122,7 +125,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
-
+        // Whatever the result, the URL may be asked for again and the poll may go on.
+        if (MainActivity.instance.asyncTaskHashMap.containsKey(downloadUrl)) {
+            MainActivity.instance.asyncTaskHashMap.remove(downloadUrl);
+        }
         switch (result) {
             case DOWNLOAD_OK:
                 ContentValues cv = new ContentValues();
@@ -152,9 +158,6 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Integer> {
                     public void onPostFail() {
                     }
                 });
-                if (MainActivity.instance.asyncTaskHashMap.containsKey(downloadUrl)) {
-                    MainActivity.instance.asyncTaskHashMap.remove(downloadUrl);
-                }
                 break;
             case NO_SDCARD:
                 Toast.makeText(mContext, "SD卡容量不足", Toast.LENGTH_SHORT).show();

@@ -151,7 +151,10 @@ public class Updater {
 
 				case XmlPullParser.START_TAG:// 判断当前事件是否是标签元素开始事件
 					name = pullParser.getName(); // 获取标签的名称
-					pullParser.next();
+					event = pullParser.next();
+					// 紧跟的不是文本（如子元素的开始标签）时，交给下一轮处理
+					if (event != XmlPullParser.TEXT)
+						continue;
 					value = pullParser.getText();
 					if (name.equals("name")) {
 						mVersionName = value;

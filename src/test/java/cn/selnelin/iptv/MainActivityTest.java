@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -119,6 +120,20 @@ public class MainActivityTest extends AppHarness {
             assertEquals("alice", cursor.getString(1));
             assertEquals("jpg", cursor.getString(2));
         }
+    }
+
+    @Test
+    public void failedDownloadIsNotRecordedAndFreesItsUrl() throws Exception {
+        MainActivity main = startMain();
+        Message download = main.handler.obtainMessage(MainActivity.DOLOAD_MSG);
+        download.getData().putString("downloadUrl", Constant.IPTVURL.URL_HOST + "files/" + APP_ID + "/alice/gone.jpg");
+        download.getData().putString("folderName", "PhotoFrame/images/");
+        download.getData().putString("fileName", "gone.jpg");
+        main.handler.handleMessage(download);
+
+        waitFor(() -> main.asyncTaskHashMap.isEmpty());
+        assertEquals(0, recordedFiles());
+        assertFalse(cachedPhoto("gone.jpg").exists());
     }
 
     @Test

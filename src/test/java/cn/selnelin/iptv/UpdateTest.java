@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class UpdateTest extends AppHarness {
     private final byte[] apk = new byte[5000];
@@ -52,6 +53,18 @@ public class UpdateTest extends AppHarness {
         assertEquals(downloaded.getAbsolutePath(), install.getData().getPath());
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DownloadProgressDialog));
+    }
+
+    @Test
+    public void failedDownloadInstallsNothing() throws Exception {
+        offer(2, 0);
+        new File(data, "release/photoFrame-2.0.apk").delete();
+        MainActivity main = startMain();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

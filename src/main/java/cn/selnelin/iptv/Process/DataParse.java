@@ -34,7 +34,6 @@ public class DataParse {
 				case XmlPullParser.START_TAG:
 					String tagName = parser.getName();
 					if (tagName.equals("photo")) {
-						parser.next();
 						Photo item = new Photo();
 						for(int i = 0; i < parser.getAttributeCount();i++) {
 							String attrName = parser.getAttributeName(i);
@@ -60,7 +59,6 @@ public class DataParse {
 							mediaList.add(1, item);
 					}
 					else if(tagName.equals("video")) {
-						parser.next();
 						Movie item = new Movie();
 						for(int i = 0; i < parser.getAttributeCount();i++) {
 							String attrName = parser.getAttributeName(i);

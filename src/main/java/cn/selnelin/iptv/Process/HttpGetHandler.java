@@ -50,7 +50,8 @@ public class HttpGetHandler {
 		{
 			try
 			{
-				bufferR.close();
+				if (bufferR != null)
+					bufferR.close();
 				urlConn.disconnect();
 			}
 			catch (Exception eClose)
