@@ -121,6 +121,13 @@ public class CountInfoActivity extends Activity implements TextView.OnEditorActi
 		super.onResume();
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this)
+			instance = null;
+	}
 	
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -42,59 +42,68 @@ public class RegisterStep2Activity extends Activity {
 					return;
 				}
 				handler.sendEmptyMessage(1);
-				int errorCode = IcamService.jni.registerAccount(phoneNumStr, Utils.getMacAddress(RegisterStep2Activity.this), verifyCodeStr);
-				switch (errorCode) {
-				case 0:
-					Utils.showToast(RegisterStep2Activity.this, "账号注册成功");
-					SharedPreferencesHandler.putString(RegisterStep2Activity.this, "PhoneNumber", phoneNumStr);
-					SharedPreferencesHandler.putString(RegisterStep2Activity.this, "Password", defaultPasswrod);
-					if (0 == IcamService.jni.login(phoneNumStr, SharedPreferencesHandler.getString(RegisterStep2Activity.this, "Password", defaultPasswrod))) {
-						Utils.showToast(RegisterStep2Activity.this, "登录成功");
-						IcamService.instance.isLogin = true;
-						MainActivity.instance.handler.sendEmptyMessage(2);
-					}else {
-						IcamService.instance.isLogin = false;
-					}
-					if (RegisterStep1Activity.instance != null) {
-						RegisterStep1Activity.instance.finish();
-					}
+				// 注册请求在后台线程等待账号服务器应答，进度框期间显示；结果回到主线程处理
+				new Thread() {
+					public void run() {
+						int errorCode = IcamService.jni.registerAccount(phoneNumStr, Utils.getMacAddress(RegisterStep2Activity.this), verifyCodeStr);
+						handler.post(new Runnable() {
+							public void run() {
+								switch (errorCode) {
+								case 0:
+									Utils.showToast(RegisterStep2Activity.this, "账号注册成功");
+									SharedPreferencesHandler.putString(RegisterStep2Activity.this, "PhoneNumber", phoneNumStr);
+									SharedPreferencesHandler.putString(RegisterStep2Activity.this, "Password", defaultPasswrod);
+									if (0 == IcamService.jni.login(phoneNumStr, SharedPreferencesHandler.getString(RegisterStep2Activity.this, "Password", defaultPasswrod))) {
+										Utils.showToast(RegisterStep2Activity.this, "登录成功");
+										IcamService.instance.isLogin = true;
+										MainActivity.instance.handler.sendEmptyMessage(2);
+									}else {
+										IcamService.instance.isLogin = false;
+									}
+									if (RegisterStep1Activity.instance != null) {
+										RegisterStep1Activity.instance.finish();
+									}
 					
-					if (CountInfoActivity.instance != null) {
-						CountInfoActivity.instance.finish();
-					}
+									if (CountInfoActivity.instance != null) {
+										CountInfoActivity.instance.finish();
+									}
 					
-					RegisterStep2Activity.this.finish();
-					break;
-				case 1:
-					Utils.showToast(RegisterStep2Activity.this, "用户号码或设备号不正确");
-					break;
-				case 2:
-					Utils.showToast(RegisterStep2Activity.this, "验证码不正确");
-					break;
-				case 3:
-					Utils.showToast(RegisterStep2Activity.this, "验证码已失效");
-					break;
-				case 4:
-					Utils.showToast(RegisterStep2Activity.this, "数据库写入错误");
-					break;
-				case 5:
-					Utils.showToast(RegisterStep2Activity.this, "HLR同步数据出错");
-					break;
-				case 9:
-					Utils.showToast(RegisterStep2Activity.this, "无法连接账号服务器");
-					break;
-				case 10:
-					Utils.showToast(RegisterStep2Activity.this, "发送消息失败");
-					break;
-				case 11:
-					Utils.showToast(RegisterStep2Activity.this, "接收消息失败");
-					break;
-				default:
-					Utils.showToast(RegisterStep2Activity.this, "其他错误,错误代码:"+errorCode);
-					break;
-				}
+									RegisterStep2Activity.this.finish();
+									break;
+								case 1:
+									Utils.showToast(RegisterStep2Activity.this, "用户号码或设备号不正确");
+									break;
+								case 2:
+									Utils.showToast(RegisterStep2Activity.this, "验证码不正确");
+									break;
+								case 3:
+									Utils.showToast(RegisterStep2Activity.this, "验证码已失效");
+									break;
+								case 4:
+									Utils.showToast(RegisterStep2Activity.this, "数据库写入错误");
+									break;
+								case 5:
+									Utils.showToast(RegisterStep2Activity.this, "HLR同步数据出错");
+									break;
+								case 9:
+									Utils.showToast(RegisterStep2Activity.this, "无法连接账号服务器");
+									break;
+								case 10:
+									Utils.showToast(RegisterStep2Activity.this, "发送消息失败");
+									break;
+								case 11:
+									Utils.showToast(RegisterStep2Activity.this, "接收消息失败");
+									break;
+								default:
+									Utils.showToast(RegisterStep2Activity.this, "其他错误,错误代码:"+errorCode);
+									break;
+								}
 				
-				handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(2);
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		

@@ -82,6 +82,8 @@ public class CameraService extends Service implements PreviewCallback {
 		try {
 			camera = Camera.open(cameraId);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		Camera.Parameters parameters = camera.getParameters();
 		List<Camera.Size> supportedPreviewSizes = parameters
@@ -209,6 +211,7 @@ public class CameraService extends Service implements PreviewCallback {
             mWindowManager.removeView(cameraView);  
         }  
         closeCamera();  
+        WakeLocker.release();
         super.onDestroy();  
     }  
     

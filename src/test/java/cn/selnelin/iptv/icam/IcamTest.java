@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -34,6 +35,7 @@ import cn.selnelin.iptv.service.IcamService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -114,6 +116,16 @@ public class IcamTest extends AppHarness {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Types the captcha and presses register; the answer comes after the click, off the main thread. */
+    private static String register(RegisterStep2Activity step2, String code) {
+        int toasts = ShadowToast.shownToastCount();
+        type(step2, R.id.verifyCodeEditText, code);
+        step2.findViewById(R.id.registerBtn).performClick();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        waitFor(() -> ShadowToast.shownToastCount() > toasts && !step2.progressDialog.isShowing());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void registerFromTheCodeCardBindsTheDeviceAndLogsIn() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -124,11 +136,17 @@ public class IcamTest extends AppHarness {
 
         assertEquals("验证码已发送", submit(step1, R.id.phoneNumEditText, "13800001001", R.id.verifyCodeBtn));
         RegisterStep2Activity step2 = open(RegisterStep2Activity.class, shadowOf(step1).getNextStartedActivity());
-        assertEquals("登录成功", submit(step2, R.id.verifyCodeEditText, smsCode("13800001001"), R.id.registerBtn));
+        AtomicBoolean refreshed = new AtomicBoolean();
+        MainActivity.recyclerView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onChanged() {
+                refreshed.set(true);
+            }
+        });
+        assertEquals("登录成功", register(step2, smsCode("13800001001")));
         assertEquals("13800001001", IcamService.jni.getAccount(device));
         assertTrue(IcamService.instance.isLogin);
         assertEquals("001001", SharedPreferencesHandler.getString(app, "Password", ""));
-        assertTrue(main.handler.hasMessages(MainActivity.REFRESH));
+        assertTrue(refreshed.get());
         assertTrue(step2.isFinishing());
     }
 
@@ -161,9 +179,9 @@ public class IcamTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         RegisterStep2Activity step2 = open(RegisterStep2Activity.class, shadowOf(step1).getNextStartedActivity());
         String code = smsCode("13800001002");
-        assertEquals("验证码不正确", submit(step2, R.id.verifyCodeEditText, (code.charAt(0) == '9' ? "0" : "9") + code.substring(1), R.id.registerBtn));
+        assertEquals("验证码不正确", register(step2, (code.charAt(0) == '9' ? "0" : "9") + code.substring(1)));
 
-        submit(step2, R.id.verifyCodeEditText, code, R.id.registerBtn);
+        register(step2, code);
         assertEquals("13800001002", IcamService.jni.getAccount(here));
     }
 
