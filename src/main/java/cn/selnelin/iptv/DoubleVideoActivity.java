@@ -49,6 +49,7 @@ public class DoubleVideoActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mWindowManager.removeView(twoWayVideoView);
     }
 
     @Override

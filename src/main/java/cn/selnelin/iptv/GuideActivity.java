@@ -56,6 +56,6 @@ public class GuideActivity extends Activity {
 
                 return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -203,9 +203,8 @@ public class MainActivity extends BaseActivity {
         postData.setOnPostFail(new PostData.PostFailListener() {
             @Override
             public void onPostFail() {
-                // This re-posts with the same listeners still attached, so a failing server gets
-                // repeated posts until one succeeds.
-                postData.post(stringBuilder);
+                // Tries again a minute later, until one post succeeds.
+                handler.sendEmptyMessageDelayed(RE_REGISTER, DELAY_MILLIS);
             }
         });
     }
@@ -244,7 +243,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void run() {
             // Polling runs only while no download task is tracked; otherwise it checks again a
-            // minute later. The load task re-arms this runnable itself, and only on SUCCESS.
+            // minute later. The load task re-arms this runnable itself when it ends.
             if (asyncTaskHashMap.size()==0){
                 new LoadDataAsyncTask().execute();
             }
@@ -365,6 +364,15 @@ public class MainActivity extends BaseActivity {
     }
 
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Polling, auto play and registering stop with the screen.
+        handler.removeCallbacksAndMessages(null);
+        dbHelper.close();
+    }
+
+
     public class LoadDataAsyncTask extends AsyncTask<Object, Object, Integer> {
 
         private static final int FAIL = -1;
@@ -372,12 +380,15 @@ public class MainActivity extends BaseActivity {
         private static final int NO_NET = -2;
         private static final String URL = Constant.IPTVURL.QUERY_DATA;
         private static final String PARAM_ID = "app_id=APP_ID_PREFIX";
+        /** The load fills this copy of mMediaList; the main thread takes its new items. */
+        private List<Object> loaded;
 
         @Override
         protected void onPreExecute() {
             // This records the size before the load. onPostExecute compares against it to detect
             // newly added items.
             lastListSize = mMediaList.size();
+            loaded = new ArrayList<Object>(mMediaList);
             super.onPreExecute();
 
         }
@@ -390,12 +401,12 @@ public class MainActivity extends BaseActivity {
             //已联网时加载相册和影片信息
             if (HttpGetHandler.isConnect(MainActivity.this)) {
 
-                // parseMedia fills mMediaList directly. SUCCESS needs both a successful parse and
-                // a non-empty list, so an empty result is reported as FAIL.
-                if (!DataParse.parseMedia(MainActivity.this, mMediaList, URL, PARAM_ID+Utils.getMacAddress(MainActivity.this), isFirstLoad)) {
+                // parseMedia fills the copy. SUCCESS needs both a successful parse and a non-empty
+                // list, so an empty result is reported as FAIL.
+                if (!DataParse.parseMedia(MainActivity.this, loaded, URL, PARAM_ID+Utils.getMacAddress(MainActivity.this), isFirstLoad)) {
                     return FAIL;
                 } else {
-                    if (mMediaList.size() > 0) {
+                    if (loaded.size() > 0) {
                         return SUCCESS;
                     }
                 }
@@ -413,6 +424,10 @@ public class MainActivity extends BaseActivity {
                 case FAIL:
                     break;
                 case SUCCESS:
+                    // The new items stand at the head of the copy on the first load, else after the
+                    // QR card.
+                    int at = isFirstLoad ? 0 : 1;
+                    mMediaList.addAll(at, loaded.subList(at, at + loaded.size() - lastListSize));
                     //如果已更新相册
                     if (lastListSize < mMediaList.size()) {
 
@@ -442,16 +457,15 @@ public class MainActivity extends BaseActivity {
                     }
 
                     // This is cleared only on SUCCESS, so after FAIL or NO_NET the next successful
-                    // load is still treated as the first. The poll is re-armed only here; FAIL and
-                    // NO_NET leave no further poll scheduled.
+                    // load is still treated as the first.
                     isFirstLoad = false;
-                    handler.postDelayed(runnable, DELAY_MILLIS);
 
                     break;
 
                 case NO_NET:
                     break;
             }
+            handler.postDelayed(runnable, DELAY_MILLIS);
         }
     }
 

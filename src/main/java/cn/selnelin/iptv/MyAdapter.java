@@ -29,7 +29,6 @@ import com.squareup.picasso.Transformation;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Adapter over a mixed list of Photo, Movie and TwoDimensionCode items. selectedItem is the one
@@ -136,16 +135,14 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 msg.setData(bundle);
                 MainActivity.instance.handler.sendMessage(msg);
             }
-            LoadVideoThumbnail ll = new LoadVideoThumbnail();
-            try {
-                // get() waits for doInBackground, so the thumbnail is set within this bind.
-                Drawable d = ll.execute(url).get();
-                viewHolder.mImageView.setImageDrawable(d);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            // The thumbnail is made off the main thread and set when it is ready, if the card still
+            // shows this movie.
+            new LoadVideoThumbnail() {
+                protected void onPostExecute(BitmapDrawable d) {
+                    if (url.equals(viewHolder.itemView.getTag()))
+                        viewHolder.mImageView.setImageDrawable(d);
+                }
+            }.execute(url);
         } else if (item instanceof TwoDimensionCode) {
             TwoDimensionCode mCode = (TwoDimensionCode) item;
             viewHolder.setTwoDimensionCode(mCode);
@@ -255,8 +252,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 .setIcon(R.drawable.global_icamon).setPositiveButton("删除",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // selectedItem is read again in onPostOK, so it must still point
-                                // at this item when the reply arrives.
+                                // onPostOK looks this item up again, since the selection may move
+                                // before the reply arrives.
                                 Object item = mList.get(selectedItem);
                                 String url = "";
                                 String dir = "";
@@ -297,8 +294,14 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                                             // The entry is removed from the list and view only
                                             // when the local file was deleted. Otherwise the item
                                             // stays and a toast says the file no longer exists.
-                                            mList.remove(selectedItem);
-                                            notifyItemRemoved(selectedItem);
+                                            int position = mList.indexOf(item);
+                                            mList.remove(position);
+                                            notifyItemRemoved(position);
+                                            // The selection stays on its card, or moves to the new
+                                            // last card when the last one went.
+                                            if (position < selectedItem || selectedItem == mList.size())
+                                                selectedItem--;
+                                            notifyItemChanged(selectedItem);
                                         } else {
                                             Utils.showToast(mContext, "删除的文件已不存在");
                                         }

@@ -34,7 +34,8 @@ public class SlideActivity extends Activity {
     private boolean isRunning = false;
     private Handler handler = new Handler();
     /**
-     * Wraps to 0 after the last image and reposts itself, so playback runs until removeCallbacks.
+     * Wraps to 0 after the last image and reposts itself, so playback runs until removeCallbacks
+     * (a key, or the screen's destroy).
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -66,6 +67,12 @@ public class SlideActivity extends Activity {
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
     }
 
     /**

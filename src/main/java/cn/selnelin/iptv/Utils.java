@@ -210,8 +210,7 @@ public class Utils {
 		File dir = new File(getSDCardPath(), fileDir);
 		File imageFile = new File(dir, fileName);
 		if(imageFile.exists()) {
-			imageFile.delete();
-			return true;
+			return imageFile.delete();
 		}
 		return false;
 	}
@@ -361,7 +360,7 @@ public class Utils {
 	public static Bitmap drawableToBitmap(Drawable drawable) {
 		int width = drawable.getIntrinsicWidth();
 		int height = drawable.getIntrinsicHeight();
-		Bitmap bitmap = Bitmap.createBitmap(100, 100,
+		Bitmap bitmap = Bitmap.createBitmap(width, height,
 				drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
 						: Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(bitmap);

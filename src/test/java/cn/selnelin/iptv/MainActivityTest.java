@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
@@ -18,6 +19,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import cn.selnelin.iptv.DataBase.MyDataBaseOpenHelper;
+import cn.selnelin.iptv.icam.RegisterStep1Activity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,10 +41,15 @@ public class MainActivityTest extends AppHarness {
         return MainActivity.dbHelper.getReadableDatabase().query("WeixinTVFile", null, null, null, null, null, null).getCount();
     }
 
-    /** Long press on the list, then confirm the dialog: deletes the highlighted card. */
+    /** Long press on the list, then confirm the dialog: sends the delete of the highlighted card. */
     private static void deleteHighlightedCard() {
         MainActivity.recyclerView.performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The button's click and the dialog's close come as messages, ahead of the server's reply.
+        while (confirm.isShowing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     @Test
@@ -90,6 +97,48 @@ public class MainActivityTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DELAY_MILLIS));
         waitFor(() -> "您的相册更新了~~".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(5, main.mMediaList.size());
+        assertEquals("dave", ((Photo) main.mMediaList.get(1)).getUserName());
+    }
+
+    @Test
+    public void refusedRegistrationIsTriedAgainAMinuteLater() throws Exception {
+        File taken = new File(data, APP_ID);
+        Files.write(taken.toPath(), new byte[0]);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runStartedServices();
+        waitFor(() -> main.handler.hasMessages(MainActivity.RE_REGISTER));
+
+        taken.delete();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DELAY_MILLIS));
+        waitFor(() -> !main.isFirstLoad);
+        assertTrue(taken.isDirectory());
+    }
+
+    @Test
+    public void pollWithoutNetworkIsTriedAgainAMinuteLater() throws Exception {
+        MainActivity main = startMain();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DELAY_MILLIS));
+        waitFor(() -> main.handler.hasCallbacks(main.runnable));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        send("dave", "d.jpg", new byte[] {4});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DELAY_MILLIS));
+        waitFor(() -> main.mMediaList.size() == 2);
+    }
+
+    @Test
+    public void loadLeavesTheShownListToTheMainThread() throws Exception {
+        MainActivity main = startMain();
+        send("dave", "d.jpg", new byte[] {4});
+        MainActivity.LoadDataAsyncTask load = main.new LoadDataAsyncTask();
+        load.onPreExecute();
+        Integer result = load.doInBackground(new Object[0]);
+        assertEquals(1, main.mMediaList.size());
+
+        load.onPostExecute(result);
         assertEquals("dave", ((Photo) main.mMediaList.get(1)).getUserName());
     }
 
@@ -149,6 +198,24 @@ public class MainActivityTest extends AppHarness {
         assertFalse(local.exists());
         assertEquals(0, recordedFiles());
         assertEquals(R.drawable.main_bg_first, shadowOf(main.findViewById(R.id.mainView).getBackground()).getCreatedFromResId());
+        MainActivity.recyclerView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RegisterStep1Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deleteRemovesTheConfirmedCardThoughTheHighlightMovedOn() throws Exception {
+        send("a", "a.jpg", new byte[] {1});
+        send("b", "b.jpg", new byte[] {2});
+        MainActivity main = startMain();
+        waitFor(() -> main.asyncTaskHashMap.isEmpty() && cachedPhoto("a.jpg").exists() && cachedPhoto("b.jpg").exists());
+
+        deleteHighlightedCard();
+        MainActivity.recyclerView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+
+        waitFor(() -> main.mMediaList.size() == 2);
+        assertEquals("b", ((Photo) main.mMediaList.get(1)).getUserName());
+        assertEquals(1, ((MyAdapter) MainActivity.recyclerView.getAdapter()).selectedItem);
     }
 
     @Test

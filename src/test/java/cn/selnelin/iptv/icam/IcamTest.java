@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -268,7 +269,10 @@ public class IcamTest extends AppHarness {
 
         IcamService.setVideo(3);
         shadowOf(Looper.getMainLooper()).idle();
-        DoubleVideoActivity video = open(DoubleVideoActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DoubleVideoActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<DoubleVideoActivity> controller = Robolectric.buildActivity(DoubleVideoActivity.class, started).setup();
+        DoubleVideoActivity video = controller.get();
         View window = video.twoWayVideoView.findViewById(R.id.twoWayVideoview);
         assertEquals(Utils.getDisplaySize(video).x, window.getLayoutParams().width);
         assertEquals(Utils.getDisplaySize(video).y, window.getLayoutParams().height);
@@ -278,5 +282,8 @@ public class IcamTest extends AppHarness {
         assertEquals(0, window.getLayoutParams().width);
         assertTrue(video.isFinishing());
         assertTrue(main.handler.hasMessages(MainActivity.AUTO_PLAY));
+        controller.pause().stop().destroy();
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(video.twoWayVideoView));
     }
 }
