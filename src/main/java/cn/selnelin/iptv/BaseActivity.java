@@ -63,7 +63,7 @@ public class BaseActivity extends Activity {
                             }
                             if (!TextUtils.isEmpty(mUpdater.getAPKDownloadUrl())) {
                                 DownLoadAPKTask download = new DownLoadAPKTask(BaseActivity.this);
-                                download.execute("PhotoFrame/bin/", "photoFrame.apk", mUpdater.getAPKDownloadUrl());
+                                download.execute(Utils.UPDATE_APK_DIR, Utils.APK_NAME, mUpdater.getAPKDownloadUrl());
                             }
                         }
 
@@ -85,7 +85,7 @@ public class BaseActivity extends Activity {
                             if (TextUtils.isEmpty(mUpdater.getAPKDownloadUrl())) {
                             } else {
                                 DownLoadAPKTask mTask = new DownLoadAPKTask(BaseActivity.this);
-                                mTask.execute("PhotoFrame/bin/", "photoFrame.apk", mUpdater.getAPKDownloadUrl());
+                                mTask.execute(Utils.UPDATE_APK_DIR, Utils.APK_NAME, mUpdater.getAPKDownloadUrl());
                             }
                         }
                     });

@@ -1,6 +1,7 @@
 package cn.selnelin.iptv;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -60,8 +61,8 @@ public class DoubleVideoActivity extends Activity {
     private void initTwoWayVideoView() {
         wmParams = new WindowManager.LayoutParams();
         mWindowManager = (WindowManager) getApplication().getSystemService(getApplication().WINDOW_SERVICE);
-        wmParams.type = 2002;
-        wmParams.format = 1;
+        wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        wmParams.format = PixelFormat.RGBA_8888;
         wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         wmParams.gravity = Gravity.TOP | Gravity.RIGHT;
         wmParams.x = 0;
@@ -87,12 +88,12 @@ public class DoubleVideoActivity extends Activity {
         if (glSurfaceView != null) {
             LinearLayout.LayoutParams lpara = (LinearLayout.LayoutParams) glSurfaceView.getLayoutParams();
             if (isShow) {
-                MainActivity.instance.handler.removeMessages(17);
+                MainActivity.instance.handler.removeMessages(MainActivity.AUTO_PLAY);
                 lpara.width = Utils.getDisplaySize(instance).x;
                 lpara.height = Utils.getDisplaySize(instance).y;
             } else {
                 if (MainActivity.instance != null && !MainActivity.instance.isStop) {
-                    MainActivity.instance.handler.sendEmptyMessageDelayed(17, 20000L);
+                    MainActivity.instance.handler.sendEmptyMessageDelayed(MainActivity.AUTO_PLAY, MainActivity.AUTO_PLAY_DELAY);
                 }
                 lpara.width = 0;
                 lpara.height = 0;

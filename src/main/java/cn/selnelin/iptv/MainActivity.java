@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity {
                         findPhotoUrl(item);
                     } else if (item instanceof Movie) {
                         Movie movie = (Movie) item;
-                        Log.d("MainActivity", "Item: " + item.toString());
+                        Log.d(TAG, "Item: " + item.toString());
                         intent = new Intent(MainActivity.this, PlayVideoActivity.class);
                         intent.putExtra("VideoURL", movie.getUrl());
 

@@ -91,16 +91,16 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             String url = mPhoto.getUrl();
             String fileName = Utils.getFileNameFromURL(url);
             // Returns the cached file path, or null when there is no local copy.
-            String fileIsExist = Utils.isFileCacheExist(mContext, "PhotoFrame/images/", fileName);
+            String fileIsExist = Utils.isFileCacheExist(mContext, Utils.IMAGES_DIR, fileName);
             // Without a local copy the image is shown straight from the URL, and the main handler
-            // gets what = 1 with the URL, folder and file name.
+            // gets DOLOAD_MSG with the URL, folder and file name.
             if (fileIsExist == null) {
                 viewHolder.updateCardViewImage(url);
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = MainActivity.DOLOAD_MSG;
                 Bundle bundle = new Bundle();
                 bundle.putString("downloadUrl", url);
-                bundle.putString("folderName", "PhotoFrame/images/");
+                bundle.putString("folderName", Utils.IMAGES_DIR);
                 bundle.putString("fileName", fileName);
                 bundle.putString("userName", mPhoto.getUserName());
                 bundle.putString("time", mPhoto.getTime());
@@ -120,15 +120,15 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             viewHolder.mTimeTextView.setText(mMovie.getTime());
             String url = mMovie.getUrl();
             String fileName = Utils.getFileNameFromURL(url);
-            String fileIsExist = Utils.isFileCacheExist(mContext, "PhotoFrame/video/", fileName);
+            String fileIsExist = Utils.isFileCacheExist(mContext, Utils.VIDEOS_DIR, fileName);
             // The message is sent only when the file is missing. The thumbnail below is built from
             // the URL in both cases.
             if (fileIsExist == null) {// 文件不存在
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = MainActivity.DOLOAD_MSG;
                 Bundle bundle = new Bundle();
                 bundle.putString("downloadUrl", url);
-                bundle.putString("folderName", "PhotoFrame/video/");
+                bundle.putString("folderName", Utils.VIDEOS_DIR);
                 bundle.putString("fileName", fileName);
                 bundle.putString("userName", mMovie.getUserName());
                 bundle.putString("time", mMovie.getTime());
@@ -206,11 +206,11 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                             return tryMoveSelection(lm, 1);
                         case KeyEvent.KEYCODE_DPAD_LEFT:
                             return tryMoveSelection(lm, -1);
-                        // MENU and DOWN both send what = 5 and still return false, leaving the
+                        // MENU and DOWN both send HELP and still return false, leaving the
                         // event to other handlers.
                         case KeyEvent.KEYCODE_MENU:
                         case KeyEvent.KEYCODE_DPAD_DOWN:
-                            MainActivity.instance.handler.sendEmptyMessage(5);
+                            MainActivity.instance.handler.sendEmptyMessage(MainActivity.HELP);
                             break;
                     }
                 }
@@ -222,7 +222,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             public void onClick(View v) {
                 Message message;
                 message = new Message();
-                message.what = 3;
+                message.what = MainActivity.CLICK;
                 // The current selection index goes along in arg1.
                 message.arg1 = selectedItem;
                 MainActivity.instance.handler.sendMessage(message);
@@ -260,11 +260,11 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                                 if (item instanceof Photo) {
                                     Photo mPhoto = (Photo) item;
                                     url = mPhoto.getUrl();
-                                    dir = "PhotoFrame/images/";
+                                    dir = Utils.IMAGES_DIR;
                                 } else if (item instanceof Movie) {
                                     Movie mMovie = (Movie) item;
                                     url = mMovie.getUrl();
-                                    dir = "PhotoFrame/video/";
+                                    dir = Utils.VIDEOS_DIR;
                                 }
                                 // Final copies so the anonymous listeners below can capture them.
                                 final String capturedUrl = url;
@@ -306,7 +306,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                                             Utils.showToast(mContext, "删除的文件已不存在");
                                         }
                                         Message msg = new Message();
-                                        msg.what = 16;
+                                        msg.what = MainActivity.CHANGE_MAINVIEW_BG;
                                         // arg1 is 1 while more than one item remains, 0 otherwise.
                                         if (mList.size() > 1) {
                                             msg.arg1 = 1;
@@ -337,9 +337,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
      * through.
      */
     private boolean tryMoveSelection(RecyclerView.LayoutManager lm, int direction) {
-        // Every arrow press pushes message 17 back by 20000 ms, even when the move is refused.
-        MainActivity.instance.handler.removeMessages(17);// 关闭屏幕保护
-        MainActivity.instance.handler.sendEmptyMessageDelayed(17, 20000L);// 重新启动定时器
+        // Every arrow press pushes AUTO_PLAY back by AUTO_PLAY_DELAY, even when the move is refused.
+        MainActivity.instance.handler.removeMessages(MainActivity.AUTO_PLAY);// 关闭屏幕保护
+        MainActivity.instance.handler.sendEmptyMessageDelayed(MainActivity.AUTO_PLAY, MainActivity.AUTO_PLAY_DELAY);// 重新启动定时器
         int tryFocusItem = selectedItem + direction;
         if (tryFocusItem >= 0 && tryFocusItem < getItemCount()) {
             // Both the old and new positions are rebound so the highlight moves off one and onto

@@ -107,7 +107,7 @@ public class DataParse {
 					if(fileType.equals("jpg"))
 					{
 						fileName = cursor.getString(nColumn_fileName);
-						filePath = Utils.isFileCacheExist(context, "PhotoFrame/images/", fileName);
+						filePath = Utils.isFileCacheExist(context, Utils.IMAGES_DIR, fileName);
 						if(filePath != null)
 						{
 							Photo item = new Photo();
@@ -122,7 +122,7 @@ public class DataParse {
 					else
 					{
 						fileName = cursor.getString(nColumn_fileName);
-						filePath = Utils.isFileCacheExist(context, "PhotoFrame/video/", fileName);
+						filePath = Utils.isFileCacheExist(context, Utils.VIDEOS_DIR, fileName);
 						if(filePath != null)
 						{
 							Movie item = new Movie();

@@ -75,7 +75,7 @@ public class CountInfoActivity extends Activity implements TextView.OnEditorActi
 							Utils.showToast(CountInfoActivity.this, "登录成功");
 							IcamService.instance.isLogin = true;
 							finish();
-							MainActivity.instance.handler.sendEmptyMessage(2);
+							MainActivity.instance.handler.sendEmptyMessage(MainActivity.REFRESH);
 							break;
 						}
 						case 1:

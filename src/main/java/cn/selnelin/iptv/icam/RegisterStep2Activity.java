@@ -56,7 +56,7 @@ public class RegisterStep2Activity extends Activity {
 									if (0 == IcamService.jni.login(phoneNumStr, SharedPreferencesHandler.getString(RegisterStep2Activity.this, "Password", defaultPasswrod))) {
 										Utils.showToast(RegisterStep2Activity.this, "登录成功");
 										IcamService.instance.isLogin = true;
-										MainActivity.instance.handler.sendEmptyMessage(2);
+										MainActivity.instance.handler.sendEmptyMessage(MainActivity.REFRESH);
 									}else {
 										IcamService.instance.isLogin = false;
 									}

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
+import cn.selnelin.iptv.Constant;
 import cn.selnelin.iptv.R;
 import cn.selnelin.iptv.Utils;
 import cn.selnelin.iptv.icam.WakeLocker;
@@ -186,7 +187,7 @@ public class CameraService extends Service implements PreviewCallback {
 				if(Utils.isExistCamera()){
 					initCamera();
 				}else{
-					IcamService.jni.setError(103);
+					IcamService.jni.setError(Constant.ErrorCode.NOT_CONNECT_CAMEAR);
 					Utils.showToast(getApplicationContext(),R.string.connect_camera);
 				}
 			}
