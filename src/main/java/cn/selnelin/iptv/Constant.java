@@ -14,7 +14,7 @@ public class Constant {
 	}
 	
 	public class ErrorCode {
-		public static final int NOT_CONNECT_CAMEAR = 103;
+		public static final int NOT_CONNECT_CAMERA = 103;
 
 	}
 

@@ -18,7 +18,7 @@ public class DownLoadAPKTask extends AsyncTask<String, Integer, Integer> {
     protected int size;
     protected int progress=0;
     public DownloadProgressDialog pdialog;
-    private boolean fistshow = true;
+    private boolean firstShow = true;
     private String strSoftwareName="";
     private String strSoftwareDownloadUri="";
     private String strFolderName="";
@@ -135,14 +135,14 @@ public class DownLoadAPKTask extends AsyncTask<String, Integer, Integer> {
         super.onProgressUpdate(values);
 
         int progress = values[0];
-        if (fistshow) {
+        if (firstShow) {
             try {
                 pdialog.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            fistshow = false;
+            firstShow = false;
         }
         pdialog.setMax(size);
         pdialog.setProgress(progress);

@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity {
     /***
      * 加载头像、封面图片
      */
-    public static final int DOLOAD_MSG = 1;
+    public static final int DOWNLOAD_MSG = 1;
     public static final int RE_REGISTER = 4;
     public static final int HELP = 5;
     /*** 自动播放，20s */
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity {
         // The position indexes the photo-only array, not mMediaList. For example, [code, photoA,
         // movie, photoB] with photoB gives ImagesURL [A, B] and position 1. If a URL appears
         // twice, the last match wins. The intent is only prepared here; callers start it.
-        int postion = 0;
+        int position = 0;
         for (int k = 0; k < mMediaList.size(); k++) {
             if (mMediaList.get(k) instanceof Photo) {
                 imagesStrBuilder.append(((Photo) mMediaList.get(k)).getUrl());
@@ -228,11 +228,11 @@ public class MainActivity extends BaseActivity {
         String[] imagesUrl = imagesStrBuilder.toString().split(";");
         String tempUrl = ((Photo) item).getUrl();
         for (int j = 0; j < imagesUrl.length; j++) {
-            if (imagesUrl[j].equals(tempUrl)) postion = j;
+            if (imagesUrl[j].equals(tempUrl)) position = j;
         }
         intent = new Intent(this, SlideActivity.class);
         intent.putExtra("ImagesURL", imagesUrl);
-        intent.putExtra("ImagePosition", postion);
+        intent.putExtra("ImagePosition", position);
     }
 
 
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                     break;
-                case DOLOAD_MSG:
+                case DOWNLOAD_MSG:
                     Bundle bundle = msg.getData();
                     String downloadUrl = bundle.getString("downloadUrl");
                     // The download URL is the key, so a request for a URL whose task is still in

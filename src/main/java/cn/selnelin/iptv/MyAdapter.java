@@ -91,13 +91,13 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             String url = mPhoto.getUrl();
             String fileName = Utils.getFileNameFromURL(url);
             // Returns the cached file path, or null when there is no local copy.
-            String fileIsExist = Utils.isFileCacheExist(mContext, Utils.IMAGES_DIR, fileName);
+            String cachedPath = Utils.isFileCacheExist(mContext, Utils.IMAGES_DIR, fileName);
             // Without a local copy the image is shown straight from the URL, and the main handler
-            // gets DOLOAD_MSG with the URL, folder and file name.
-            if (fileIsExist == null) {
+            // gets DOWNLOAD_MSG with the URL, folder and file name.
+            if (cachedPath == null) {
                 viewHolder.updateCardViewImage(url);
                 Message msg = new Message();
-                msg.what = MainActivity.DOLOAD_MSG;
+                msg.what = MainActivity.DOWNLOAD_MSG;
                 Bundle bundle = new Bundle();
                 bundle.putString("downloadUrl", url);
                 bundle.putString("folderName", Utils.IMAGES_DIR);
@@ -107,7 +107,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 msg.setData(bundle);
                 MainActivity.instance.handler.sendMessage(msg);
             } else {
-                viewHolder.updateCardViewImage(new File(fileIsExist));
+                viewHolder.updateCardViewImage(new File(cachedPath));
             }
         } else if (item instanceof Movie) {
             Movie mMovie = (Movie) item;
@@ -120,12 +120,12 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             viewHolder.mTimeTextView.setText(mMovie.getTime());
             String url = mMovie.getUrl();
             String fileName = Utils.getFileNameFromURL(url);
-            String fileIsExist = Utils.isFileCacheExist(mContext, Utils.VIDEOS_DIR, fileName);
+            String cachedPath = Utils.isFileCacheExist(mContext, Utils.VIDEOS_DIR, fileName);
             // The message is sent only when the file is missing. The thumbnail below is built from
             // the URL in both cases.
-            if (fileIsExist == null) {// 文件不存在
+            if (cachedPath == null) {// 文件不存在
                 Message msg = new Message();
-                msg.what = MainActivity.DOLOAD_MSG;
+                msg.what = MainActivity.DOWNLOAD_MSG;
                 Bundle bundle = new Bundle();
                 bundle.putString("downloadUrl", url);
                 bundle.putString("folderName", Utils.VIDEOS_DIR);
@@ -351,12 +351,12 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             // After scrollToPosition, middle items are also nudged 200 px in the direction of
             // travel. The first and last items are not.
             if (tryFocusItem != 0 && tryFocusItem != getItemCount() - 1) {
-                int moveDistanse;
+                int moveDistance;
                 if (direction == -1)
-                    moveDistanse = -200;
+                    moveDistance = -200;
                 else
-                    moveDistanse = 200;
-                MainActivity.recyclerView.smoothScrollBy(moveDistanse, 0);
+                    moveDistance = 200;
+                MainActivity.recyclerView.smoothScrollBy(moveDistance, 0);
             }
             return true;
         }

@@ -335,8 +335,8 @@ public class Utils {
 	
 	public static String getMacAddress(Context context) {
 		WifiManager wifiMng = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifiInfor = wifiMng.getConnectionInfo();
-		return wifiInfor.getMacAddress();
+		WifiInfo wifiInfo = wifiMng.getConnectionInfo();
+		return wifiInfo.getMacAddress();
 	}
 	
 	public static void installFromSD(Context mContext, String strPath, String fileName) {
@@ -348,7 +348,7 @@ public class Utils {
 		mContext.startActivity(intent);
 	}
 	
-	public static boolean isConSpeCharacters(String string) {
+	public static boolean containsSpecialCharacters(String string) {
         String con = string.replaceAll("[\u4e00-\u9fa5]*[a-z]*[A-Z]*\\d*-*_*\\s*","");
         if(con.length()==0){
             return false;

@@ -174,7 +174,7 @@ public class MainActivityTest extends AppHarness {
     @Test
     public void failedDownloadIsNotRecordedAndFreesItsUrl() throws Exception {
         MainActivity main = startMain();
-        Message download = main.handler.obtainMessage(MainActivity.DOLOAD_MSG);
+        Message download = main.handler.obtainMessage(MainActivity.DOWNLOAD_MSG);
         download.getData().putString("downloadUrl", Constant.IPTVURL.URL_HOST + "files/" + APP_ID + "/alice/gone.jpg");
         download.getData().putString("folderName", "PhotoFrame/images/");
         download.getData().putString("fileName", "gone.jpg");

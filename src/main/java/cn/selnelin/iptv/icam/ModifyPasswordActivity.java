@@ -46,7 +46,7 @@ public class ModifyPasswordActivity extends Activity implements TextView.OnEdito
 					return;
 				}
 				//特殊字符过滤
-				if(Utils.isConSpeCharacters(newPassword)){ 
+				if(Utils.containsSpecialCharacters(newPassword)){ 
 					Utils.showToast(ModifyPasswordActivity.this, "新密码不能包含特殊字符");
 					return;
 				}

@@ -17,7 +17,7 @@ import cn.selnelin.iptv.service.IcamService;
 public class RegisterStep1Activity extends Activity {
 	private EditText editText = null;
 	private Button button = null;
-	private int registeResponse = -1;
+	private int registerResponse = -1;
 	private static final int PHONENUM_LENGTH = 11;
 	public static RegisterStep1Activity instance;
 	@Override
@@ -51,7 +51,7 @@ public class RegisterStep1Activity extends Activity {
 				case 1:
 				case 2:
 				case 3:
-					registeResponse = ret;
+					registerResponse = ret;
 					showConfirmDialog(phoneNumStr);
 					break;
 				case 4:
@@ -87,9 +87,9 @@ public class RegisterStep1Activity extends Activity {
 	public void showConfirmDialog(final String phoneNumStr) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
-		if (registeResponse == 1) {
+		if (registerResponse == 1) {
 			builder.setMessage("发现手机号码已绑定到另一台设备上是否确定绑定到这台设备？");
-		} else if(registeResponse == 2) {
+		} else if(registerResponse == 2) {
 			builder.setMessage("发现设备标识已经注册到另一手机号码是否注册到刚填入的号码？");
 		} else {
 			builder.setMessage("发现手机号码和设备标识都已经使用是否把两者绑定到一起？");

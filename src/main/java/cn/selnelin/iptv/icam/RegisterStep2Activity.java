@@ -20,7 +20,7 @@ public class RegisterStep2Activity extends Activity {
 	private EditText editText = null;
 	private Button button = null;
 	private String phoneNumStr = null;
-	private String defaultPasswrod = null;
+	private String defaultPassword = null;
 	ProgressDialog progressDialog = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,8 +30,8 @@ public class RegisterStep2Activity extends Activity {
 		button = (Button) findViewById(R.id.registerBtn);
 		progressDialog = new ProgressDialog(this);
 		phoneNumStr = getIntent().getStringExtra("phoneNum");
-		defaultPasswrod = phoneNumStr.substring(phoneNumStr.length() - 6, phoneNumStr.length());
-	    Utils.showToast(this, defaultPasswrod);
+		defaultPassword = phoneNumStr.substring(phoneNumStr.length() - 6, phoneNumStr.length());
+	    Utils.showToast(this, defaultPassword);
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -52,8 +52,8 @@ public class RegisterStep2Activity extends Activity {
 								case 0:
 									Utils.showToast(RegisterStep2Activity.this, "账号注册成功");
 									SharedPreferencesHandler.putString(RegisterStep2Activity.this, "PhoneNumber", phoneNumStr);
-									SharedPreferencesHandler.putString(RegisterStep2Activity.this, "Password", defaultPasswrod);
-									if (0 == IcamService.jni.login(phoneNumStr, SharedPreferencesHandler.getString(RegisterStep2Activity.this, "Password", defaultPasswrod))) {
+									SharedPreferencesHandler.putString(RegisterStep2Activity.this, "Password", defaultPassword);
+									if (0 == IcamService.jni.login(phoneNumStr, SharedPreferencesHandler.getString(RegisterStep2Activity.this, "Password", defaultPassword))) {
 										Utils.showToast(RegisterStep2Activity.this, "登录成功");
 										IcamService.instance.isLogin = true;
 										MainActivity.instance.handler.sendEmptyMessage(MainActivity.REFRESH);

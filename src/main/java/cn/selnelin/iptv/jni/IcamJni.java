@@ -9,22 +9,22 @@ public class IcamJni {
 	/*
 	 * 注册账号请使用接口：1、getCaptcha； 2、accountConfirm； 3、 registerAccount；
 	 * 获取验证码接口（先调用），得到验证码后再调用 registerAccount接口 account :账号
-	 * phone : 手机号
+	 * macAddress :mac地址
 	 */
-	public native int getCaptcha(String account, String phone);
+	public native int getCaptcha(String account, String macAddress);
 
 	/*
 	 * 得到验证码后调用此接口,验证验证码 account :账号
-	 * captcha : 验证码
+	 * macAddress :mac地址
 	 */
-	public native int accountConfirm(String account, String captcha);
+	public native int accountConfirm(String account, String macAddress);
 
 	/*
 	 * 得到验证码后调用此接口，注册账号 account :账号
-	 * password : 密码
+	 * macAddress :mac地址
 	 * captcha : 验证码
 	 */
-	public native int registerAccount(String account, String password, String captcha);
+	public native int registerAccount(String account, String macAddress, String captcha);
 	
 	/*
 	 * 登陆
@@ -47,6 +47,6 @@ public class IcamJni {
 
 	public native void setVideoWindow(Object videoWindow);
 	
-	public native int changePassword(String account ,String password);
+	public native int changePassword(String oldPassword, String newPassword);
 	
 }

@@ -48,7 +48,7 @@ public class CameraService extends Service implements PreviewCallback {
 	public void onCreate() {
 		instance = this;
 		WakeLocker.acquire(getApplicationContext(), this.getClass().getName());
-		startCaremaOperation();
+		startCameraOperation();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -62,8 +62,8 @@ public class CameraService extends Service implements PreviewCallback {
 				initCameraId, camera_facing, camera_orientation) > 0) {
 		}
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-		int cmeraNumber = Camera.getNumberOfCameras();
-		switch (cmeraNumber) {
+		int cameraNumber = Camera.getNumberOfCameras();
+		switch (cameraNumber) {
 		case 1:
 			cameraId = 0;
 			break;
@@ -159,7 +159,7 @@ public class CameraService extends Service implements PreviewCallback {
         }  
     } 	
 
-	private void startCaremaOperation() {
+	private void startCameraOperation() {
 		wmParams = new WindowManager.LayoutParams();
 		mWindowManager = (WindowManager) getApplication().getSystemService(Application.WINDOW_SERVICE);
 		wmParams.type = LayoutParams.TYPE_PHONE; // 设置window type
@@ -187,7 +187,7 @@ public class CameraService extends Service implements PreviewCallback {
 				if(Utils.isExistCamera()){
 					initCamera();
 				}else{
-					IcamService.jni.setError(Constant.ErrorCode.NOT_CONNECT_CAMEAR);
+					IcamService.jni.setError(Constant.ErrorCode.NOT_CONNECT_CAMERA);
 					Utils.showToast(getApplicationContext(),R.string.connect_camera);
 				}
 			}
