@@ -46,7 +46,7 @@ public class DownLoadAPKTask extends AsyncTask<String, Integer, Integer> {
         if (HttpGetHandler.isConnect(mContext)) {// 检测网络是否连接
             try {
                 boolean sdCardExist = Environment.getExternalStorageState().equals(
-                        android.os.Environment.MEDIA_MOUNTED);
+                        Environment.MEDIA_MOUNTED);
 
                 if (sdCardExist) {// 有SD卡
 

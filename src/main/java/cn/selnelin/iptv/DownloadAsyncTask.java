@@ -47,7 +47,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Integer> {
         if (HttpGetHandler.isConnect(mContext)) {// 检测网络是否连接
             try {
                 boolean sdCardExist = Environment.getExternalStorageState().equals(
-                        android.os.Environment.MEDIA_MOUNTED);
+                        Environment.MEDIA_MOUNTED);
 
                 if (sdCardExist) {// 有SD卡
                     File imageDir = new File(Utils.getSDCardPath(), folderName);

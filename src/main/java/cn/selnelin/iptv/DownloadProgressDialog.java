@@ -39,7 +39,7 @@ public class DownloadProgressDialog extends AlertDialog {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                double percent = (double) dProgress / (double) dMax;
+                double percent = dProgress / dMax;
                 if (prev != (int) (percent * 100)) {
                     mProgress.setProgress((int) (percent * 100));
                     mProgressNum.setText(df.format(dProgress)+"/"+df.format(dMax)+(unit==K?"K":"M"));

@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity {
                     // the map is dropped.
                     if (!asyncTaskHashMap.containsKey(downloadUrl)){
                         DownloadAsyncTask downloadAsyncTask = new DownloadAsyncTask(MainActivity.this);
-                        downloadAsyncTask.execute(bundle.getString("downloadUrl"), bundle.getString("folderName"),
+                        downloadAsyncTask.execute(downloadUrl, bundle.getString("folderName"),
                                 bundle.getString("fileName"), bundle.getString("userName"), bundle.getString("time"));
                         asyncTaskHashMap.put(downloadUrl, downloadAsyncTask);
                     }

@@ -181,7 +181,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             Bitmap mLocalBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_play_action_normal);
             // bitmap can still be null here when thumbnail creation failed.
             Bitmap mBitmap = Utils.twoBitmapOverlap(bitmap, mLocalBitmap);
-            return (new BitmapDrawable(mBitmap));
+            return new BitmapDrawable(mBitmap);
         }
 
         protected void onPostExecute(BitmapDrawable result) {
@@ -220,8 +220,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         recyclerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Message message;
-                message = new Message();
+                Message message = new Message();
                 message.what = MainActivity.CLICK;
                 // The current selection index goes along in arg1.
                 message.arg1 = selectedItem;

@@ -42,12 +42,11 @@ public class Updater {
 	 *            服务器的版本检测地址
 	 */
 	public void checkVersion(final int curVersionNum, final String getVersionURL) {
-		final Thread thread = new Thread() {
+		new Thread() {
 			public void run() {
-					checkVersionOperate(curVersionNum, getVersionURL);
-				}
-			};
-		thread.start();
+				checkVersionOperate(curVersionNum, getVersionURL);
+			}
+		}.start();
 	}
 
 	/**
@@ -179,8 +178,7 @@ public class Updater {
 			e.printStackTrace();
 			return false;
 		}
-		return TextUtils.isEmpty(mVersionName) || TextUtils.isEmpty(apkDownloadUrl) || TextUtils.isEmpty(updateLog) ? false
-				: true;
+		return !(TextUtils.isEmpty(mVersionName) || TextUtils.isEmpty(apkDownloadUrl) || TextUtils.isEmpty(updateLog));
 	}
 
 	public interface HasNewVersion {

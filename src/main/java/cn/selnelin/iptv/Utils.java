@@ -169,7 +169,6 @@ public class Utils {
 						options);
 				if (bitmap == null) {
 					imageFile.delete();
-					bitmap = null;
 				}
 			}
 
@@ -275,7 +274,7 @@ public class Utils {
 
 	public static Bitmap twoBitmapOverlap(Bitmap base, Bitmap others) {
 		if (base != null) {
-			if (base.isMutable() == false) {
+			if (!base.isMutable()) {
 				base = base.copy(Bitmap.Config.ARGB_8888, true);
 			}
 			Paint paint = new Paint();
@@ -290,25 +289,16 @@ public class Utils {
 	}
 
 	public static String getFileNameFromURL(String fileUrl) {
-		String fileName = "";
-		fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1,
-				fileUrl.length());
-		return fileName;
+		return fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
 	}
 
 	public static String getSuffixFileNameFromUrl(String fileUrl) {
-		String fileName = "";
-		fileName = fileUrl.substring(fileUrl.lastIndexOf(".") + 1,
-				fileUrl.length());
-		return fileName;
+		return fileUrl.substring(fileUrl.lastIndexOf(".") + 1);
 	}
 
 	public static String getUserTagFromUrl(String url) {
-		String tagStr = "";
 		String tempUrlStr = url.substring(0, url.lastIndexOf("/"));
-		tagStr = tempUrlStr.substring(tempUrlStr.lastIndexOf("/") + 1,
-				tempUrlStr.length());
-		return tagStr;
+		return tempUrlStr.substring(tempUrlStr.lastIndexOf("/") + 1);
 	}
 
 	public static boolean sdCardExist() {
@@ -350,11 +340,7 @@ public class Utils {
 	
 	public static boolean containsSpecialCharacters(String string) {
         String con = string.replaceAll("[\u4e00-\u9fa5]*[a-z]*[A-Z]*\\d*-*_*\\s*","");
-        if(con.length()==0){
-            return false;
-        }else{ 
-        	return true;
-        }
+        return con.length() != 0;
     }
 	
 	public static Bitmap drawableToBitmap(Drawable drawable) {

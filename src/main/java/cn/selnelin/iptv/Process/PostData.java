@@ -52,8 +52,7 @@ public class PostData {
 			public void run()
 			{
 				String strResult = "";
-				String uriAPI = postURL;
-				HttpPost httpRequest = new HttpPost(uriAPI);
+				HttpPost httpRequest = new HttpPost(postURL);
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 				// Keys and values pair by index, so postValue must be at least as long as
@@ -87,7 +86,7 @@ public class PostData {
 						// Set-Cookie value.
 						if (httpResponse.getFirstHeader("Set-Cookie") != null)                      //如果服务器返回的是带Cookie的HTTP头
 						{
-							String sessionID = ((httpResponse.getFirstHeader("Set-Cookie")).getValue());  //获取HTTP头中Set-Cookie的值
+							String sessionID = httpResponse.getFirstHeader("Set-Cookie").getValue();  //获取HTTP头中Set-Cookie的值
 							if (sessionID.length() > 0) {                                           //如果sessionid不为空
 								MainApplication.sessionID = sessionID;                                              //记录下sessionid
 							}
@@ -123,7 +122,7 @@ public class PostData {
 								case XmlPullParser.END_TAG:
 									break;
 							}
-							if(isBreakWhile == true)
+							if(isBreakWhile)
 								break;
 						}
 						// This is appended before the callback is posted, so the listener can read

@@ -34,7 +34,7 @@ public class CountInfoActivity extends Activity implements TextView.OnEditorActi
 			Utils.showToast(this,R.string.connect_camera);
 		}
 		titleView = (TextView) findViewById(R.id.countInfoTitleView);
-		passwordView = (View) findViewById(R.id.passwordView);
+		passwordView = findViewById(R.id.passwordView);
 		passwordEditText = (EditText) findViewById(R.id.passwordEditText);
 		passwordEditText.setOnEditorActionListener(this);
 		btn = (Button) findViewById(R.id.modifyPasswordBtn);
